@@ -110,38 +110,39 @@ public class AuthDialogTest {
         assertEquals(activity.getString(R.string.btn_login), text(dialog, R.id.btn_auth).getText().toString());
     }
 
-    @Test
-    public void acceptedLoginClosesTheDialogAndTheNextOneIsFilledIn() throws InterruptedException {
-        App.start();
-        AuthDialog dialog = submit("player01", "secret12", "");
+    /** Logs in on the shown dialog, the game accepts, and the next dialog opens. */
+    private static AuthDialog acceptedLogin(boolean remember) throws InterruptedException {
+        AuthDialog dialog = App.authDialog();
+        ((CheckBox) dialog.findViewById(R.id.cb_remember_password)).setChecked(remember);
+        submit("player01", "secret12", "");
         App.sent();
         UnityBridge.OnLoginRegResponse("{\"code\":200,\"msg\":\"ok\"}");
         App.idle(300);
         assertFalse(dialog.isShowing());
         assertFalse(App.alert().isShowing());
-        assertTrue(AuthSDK.getInstance().isIsLoginRegSuccess());
-
         AuthSDK.getInstance().showAuthDialog(0);
         App.idle(0);
-        assertEquals("player01", text(App.authDialog(), R.id.et_username).getText().toString());
-        assertEquals("secret12", text(App.authDialog(), R.id.et_password).getText().toString());
+        return App.authDialog();
     }
 
     @Test
-    public void withRememberOffTheNextDialogHasTheNameOnly() throws InterruptedException {
+    public void acceptedLoginClosesTheDialogAndTheNextOneIsFilledIn() throws InterruptedException {
         App.start();
-        ((CheckBox) App.authDialog().findViewById(R.id.cb_remember_password)).setChecked(false);
-        submit("player01", "secret12", "");
-        App.sent();
-        UnityBridge.OnLoginRegResponse("{\"code\":200,\"msg\":\"ok\"}");
-        App.idle(300);
+        AuthDialog next = acceptedLogin(true);
+        assertTrue(AuthSDK.getInstance().isIsLoginRegSuccess());
+        assertEquals("player01", text(next, R.id.et_username).getText().toString());
+        assertEquals("secret12", text(next, R.id.et_password).getText().toString());
+    }
 
-        AuthSDK.getInstance().showAuthDialog(0);
-        App.idle(0);
-        AuthDialog next = App.authDialog();
+    @Test
+    public void withRememberOffThePasswordIsDroppedAndTheNameKept() throws InterruptedException {
+        App.start();
+        acceptedLogin(true);
+        AuthDialog next = acceptedLogin(false);
         assertEquals("player01", text(next, R.id.et_username).getText().toString());
         assertEquals("", text(next, R.id.et_password).getText().toString());
         assertFalse(((CheckBox) next.findViewById(R.id.cb_remember_password)).isChecked());
+        assertFalse(AuthSDK.getInstance().getSharedPreferences().getString("saved_passwords", "").contains("player01"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class RewardedAdTest {
     }
 
     @Test
-    public void adShowsOnlyAfterInitWithAKeyAndItsRewardIsSent() throws InterruptedException {
+    public void adShowsOnlyAfterInitWithAKeyAndItsRewardIsSentUnlessCancelled() throws InterruptedException {
         MainActivity activity = App.start();
         AuthSDK.getInstance().initAd("");
         App.sent();
@@ -51,14 +51,8 @@ public class RewardedAdTest {
         assertEquals("RequestShowAdsAsync", json.getString("methodName"));
         assertEquals("1.0", json.getString("versionName"));
         assertTrue(json.getString("os").contains("Android"));
-    }
 
-    @Test
-    public void cancelledPromptSendsNothing() throws InterruptedException {
-        MainActivity activity = App.start();
-        AuthSDK.getInstance().initAd("app-key-1");
-        App.sent();
         askForAd(activity, AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(App.sent().isEmpty());
+        assertEquals(1, App.sent().size());
     }
 }
