@@ -151,18 +151,19 @@ public class AuthDialogTest {
         submit("player01", "secret12", "");
         App.sent();
         Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.TAIWAN);
         try {
+            Locale.setDefault(Locale.TAIWAN);
             UnityBridge.OnLoginRegResponse("{\"code\":401,\"msg\":\"密码错误\"}");
+            App.idle(500);
+            assertEquals("密碼錯誤", App.message());
+            assertFalse(AuthSDK.getInstance().getSharedPreferences().contains("saved_passwords"));
+
+            Locale.setDefault(Locale.US);
+            UnityBridge.OnLoginErrorResponse("网络错误");
             App.idle(500);
         } finally {
             Locale.setDefault(before);
         }
-        assertEquals("密碼錯誤", App.message());
-        assertFalse(AuthSDK.getInstance().getSharedPreferences().contains("saved_passwords"));
-
-        UnityBridge.OnLoginErrorResponse("网络错误");
-        App.idle(500);
         assertEquals("网络错误", App.message());
     }
 
