@@ -1,27 +1,20 @@
-// Stand-in for Google Play Billing (Play's billing service is not here): the product type a purchase query asks for.
+// Stand-in for Google Play Billing (Play's billing service is not here): the parameters of a purchase query.
 package com.android.billingclient.api;
 
 public class QueryPurchasesParams {
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
-    }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private String productType;
-
+        /** Every purchase here is a one-time product, so the type is not kept. */
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }
