@@ -97,8 +97,9 @@ public class AuthSDK {
      */
     public void showAuthDialog(long delayMillis) {
         MainThreadHandler.postDelayed(() -> {
-            if(authDialog == null) {
+            if(authDialog == null || authDialog.getOwnerActivity() != getActivity()) {
                 authDialog = new AuthDialog(AuthSDK.getInstance().getActivity());
+                authDialog.setOwnerActivity(getActivity());
                 authDialog.show();
             } else {
                 authDialog.show();

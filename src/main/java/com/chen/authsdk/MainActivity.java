@@ -21,14 +21,15 @@ public class MainActivity extends AppCompatActivity {
     // 返回键时显示退出对话框
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         AuthSDK.getInstance().exit(this);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AuthSDK.getInstance().exit(this);
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            AuthSDK.getInstance().exit(this);
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

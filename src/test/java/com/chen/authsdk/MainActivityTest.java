@@ -2,9 +2,11 @@ package com.chen.authsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -13,7 +15,10 @@ import com.chen.authsdk.util.UnityBridge;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,11 +55,29 @@ public class MainActivityTest {
         assertFalse(exit.isShowing());
         assertFalse(activity.isFinishing());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        int shown = ShadowDialog.getShownDialogs().size();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         App.idle(150);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        activity.onBackPressed();
+        App.idle(150);
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        assertFalse(activity.isFinishing());
         App.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.idle(0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedActivityShowsItsOwnAuthDialog() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        App.idle(500);
+        controller.recreate();
+        App.idle(500);
+        assertSame(controller.get(), ((ContextWrapper) App.authDialog().getContext()).getBaseContext());
+        assertTrue(App.authDialog().isShowing());
     }
 
     @Test

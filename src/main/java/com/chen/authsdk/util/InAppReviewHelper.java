@@ -89,6 +89,10 @@ public class InAppReviewHelper {
         // The check and the dialog run on the main thread 35 seconds after the call, not
         // immediately.
         MainThreadHandler.postDelayed(() -> {
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                return; // 避免在销毁的 Activity 中显示对话框
+            }
+
             // 检查是否需要显示弹出窗口
             long lastReviewTimestamp = sharedPreferences.getLong(LAST_REVIEW_TIMESTAMP_KEY, 0);
             int reviewCount = sharedPreferences.getInt(REVIEW_COUNT_KEY, 0);

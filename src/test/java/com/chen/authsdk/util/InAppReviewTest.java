@@ -77,5 +77,9 @@ public class InAppReviewTest {
 
         prefs.edit().putLong("lastReviewTimestamp", elevenDaysAgo).commit();
         assertEquals(null, askForReview(activity));
+
+        prefs.edit().putInt("reviewCount", 0).commit();
+        activity.finish();
+        assertEquals(null, askForReview(activity));
     }
 }
