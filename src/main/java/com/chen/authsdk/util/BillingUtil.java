@@ -135,10 +135,10 @@ public class BillingUtil {
                                 .build()
                 )).build();
 
-        billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, list) -> {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
-                    && !list.isEmpty()) {
-                inAppPay(list.get(0));
+                    && !productDetailsList.isEmpty()) {
+                inAppPay(productDetailsList.get(0));
             }
         });
     }
@@ -172,14 +172,14 @@ public class BillingUtil {
      */
     private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             Activity activity = activityRef.get();
             if (activity == null) return;
 
             activity.runOnUiThread(() -> {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
-                        && list != null && !list.isEmpty()) {
-                    for (Purchase purchase : list) {
+                        && purchases != null && !purchases.isEmpty()) {
+                    for (Purchase purchase : purchases) {
                         handlePurchase(purchase);
                     }
                 }
@@ -315,7 +315,7 @@ public class BillingUtil {
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
 
-            billingClient.consumeAsync(consumeParams, (consumeResult, s) -> {
+            billingClient.consumeAsync(consumeParams, (consumeResult, purchaseToken) -> {
                 if (consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     consumedCallback.onConsumedSuccess(purchase);
                 }
@@ -349,12 +349,12 @@ public class BillingUtil {
     /**
      * 保存订单
      *
-     * @param orderId        订单ID
-     * @param purchaseToken  签名
+     * @param orderId   订单ID
+     * @param orderData 订单数据
      */
-    public void saveOrder(String orderId, String purchaseToken) {
+    public void saveOrder(String orderId, String orderData) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(KEY_PURCHASE_HISTORY + "_" + orderId, purchaseToken);
+        editor.putString(KEY_PURCHASE_HISTORY + "_" + orderId, orderData);
         editor.apply();
     }
 
@@ -372,7 +372,7 @@ public class BillingUtil {
     /**
      * 获取所有订单
      *
-     * @return 订单ID和签名
+     * @return 订单ID和订单数据
      */
     public Map<String, String> getAllOrders() {
         Map<String, String> orders = new HashMap<>();
@@ -380,18 +380,18 @@ public class BillingUtil {
         for (String key : allEntries.keySet()) {
             if (key.startsWith(KEY_PURCHASE_HISTORY + "_")) {
                 String orderId = key.substring((KEY_PURCHASE_HISTORY + "_").length());
-                String purchaseToken = sharedPreferences.getString(key, null);
-                orders.put(orderId, purchaseToken);
+                String orderData = sharedPreferences.getString(key, null);
+                orders.put(orderId, orderData);
             }
         }
         return orders;
     }
 
     /**
-     * 获取订单签名
+     * 获取订单数据
      *
      * @param orderId 订单ID
-     * @return 订单签名
+     * @return 订单数据
      */
     public String getOrderData(String orderId) {
         return sharedPreferences.getString(KEY_PURCHASE_HISTORY + "_" + orderId, null);
