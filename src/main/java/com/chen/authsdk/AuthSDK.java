@@ -267,7 +267,7 @@ public class AuthSDK {
      * 显示广告
      */
     public void showAd(String adData) {
-        MainThreadHandler.postDelayed(() -> createAndLoadRewardedAd(adData), 150);
+        MainThreadHandler.postDelayed(() -> createAndLoadRewardedAd(adData), MainThreadHandler.DELAY_MILLIS);
     }
 
     /**

@@ -139,7 +139,7 @@ public class AlertDialogUtil {
             });
 
             alertNonCancelable.show();
-        }, 150);
+        }, MainThreadHandler.DELAY_MILLIS);
     }
 
     /**
@@ -151,7 +151,7 @@ public class AlertDialogUtil {
                 alertNonCancelable.dismiss();
                 alertNonCancelable = null;
             }
-        }, 150);
+        }, MainThreadHandler.DELAY_MILLIS);
     }
 
     /**
@@ -160,7 +160,7 @@ public class AlertDialogUtil {
      * @param message
      */
     public static void showMessageDialog(String message) {
-        MainThreadHandler.postDelayed(() -> showMessageDialog(AuthSDK.getInstance().getActivity(), message, DURATION), 150);
+        MainThreadHandler.postDelayed(() -> showMessageDialog(AuthSDK.getInstance().getActivity(), message, DURATION), MainThreadHandler.DELAY_MILLIS);
     }
 
     /**
@@ -170,7 +170,7 @@ public class AlertDialogUtil {
      * @param duration
      */
     public static void showMessageDialog(String message, int duration) {
-        MainThreadHandler.postDelayed(() -> showMessageDialog(AuthSDK.getInstance().getActivity(), message, duration), 150);
+        MainThreadHandler.postDelayed(() -> showMessageDialog(AuthSDK.getInstance().getActivity(), message, duration), MainThreadHandler.DELAY_MILLIS);
     }
 
     /**

@@ -74,6 +74,6 @@ public class ExitAppUtil {
                 }
             });
             alertDialog.show();
-        }, 150);
+        }, MainThreadHandler.DELAY_MILLIS);
     }
 }

@@ -258,7 +258,7 @@ public class UnityBridge {
                 }
             });
             alertDialog.show();
-        }, 150);
+        }, MainThreadHandler.DELAY_MILLIS);
     }
 
     public static void onShowAdsSucceed(String params) {
