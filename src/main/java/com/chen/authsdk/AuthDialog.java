@@ -396,7 +396,7 @@ public class AuthDialog extends Dialog {
         return "";
     }
 
-    private void updateData(String username, String password, boolean rememberpassword) {
+    private void updateData(String username, String password, boolean rememberPassword) {
         SharedPreferences prefs = AuthSDK.getInstance().getSharedPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -408,7 +408,7 @@ public class AuthDialog extends Dialog {
             editor.putStringSet(KEY_SAVED_ACCOUNTS, updatedAccounts);
         }
 
-        editor.putBoolean(KEY_REMEMBER_PASSWORD, rememberpassword);
+        editor.putBoolean(KEY_REMEMBER_PASSWORD, rememberPassword);
 
         editor.putString(KEY_LAST_LOGGED_ACCOUNT, username);
 

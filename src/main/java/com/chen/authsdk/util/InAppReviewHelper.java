@@ -63,14 +63,14 @@ public class InAppReviewHelper {
         Task<ReviewInfo> task = reviewManager.requestReviewFlow();
         // The review request and the launch are chained. launchReviewFlow needs the ReviewInfo
         // returned by requestReviewFlow.
-        task.addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful() && task1.getResult() != null) {
-                Task<Void> flow = reviewManager.launchReviewFlow(activity, task1.getResult());
-                flow.addOnCompleteListener(task2 -> {
+        task.addOnCompleteListener(requestTask -> {
+            if (requestTask.isSuccessful() && requestTask.getResult() != null) {
+                Task<Void> flow = reviewManager.launchReviewFlow(activity, requestTask.getResult());
+                flow.addOnCompleteListener(launchTask -> {
                     // Play reports completion without saying whether a review was actually left.
                     // The game is therefore notified on any successful finish, not only on a real
                     // review.
-                    if (task2.isSuccessful()) {
+                    if (launchTask.isSuccessful()) {
                         // The payload must be JSON with a "data" object. The extra fields are
                         // added to that object and only it is sent back.
                         JSONObject jsonObject = JSONObject.parseObject(payload);

@@ -51,7 +51,7 @@ public class UnityBridge {
     }
 
     public static void login(String params) {
-        sendMessage(params.toString());
+        sendMessage(params);
     }
 
     public static void reg(String params) {
